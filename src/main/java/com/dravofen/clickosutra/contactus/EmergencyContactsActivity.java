@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
@@ -120,7 +119,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
         videoRecordingDuration.setProgress(duration);
 
         tvRecordVideo = (TextView) rootView.findViewById(R.id.tvRecordVideo);
-        tvRecordVideo.setText("Record Video\nPath : \n" + Environment.getExternalStorageDirectory() + "/Helping Hands/");
+        tvRecordVideo.setText("Record Video\nPath : \n" + ContactUsUtilities.getVideoFolder() + "/");
 
         etContact1.setOnClickListener(this);
         etContact2.setOnClickListener(this);
@@ -355,13 +354,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                         // Fetched again for every contact, so later messages may carry a newer
                         // fix. Null means neither provider is enabled or no last known location
                         // exists.
-                        Location l = fetchGPSData();
-                        if (l == null)
-                            sendSMS(existingContacts.get(i), "I am in trouble, I need help.");
-                        else {
-                            String maplocationMessage = "I am in trouble at http://maps.google.com/?q="+l.getLatitude()+","+l.getLongitude()+" \n I need HELP";
-                            sendSMS(existingContacts.get(i), maplocationMessage);
-                        }
+                        sendSMS(existingContacts.get(i), ContactUsUtilities.getSOSMessage(fetchGPSData()));
                     }
                 }catch(Exception excep){
                     Toast.makeText(context, "SMS failed.........", Toast.LENGTH_SHORT).show();
@@ -542,7 +535,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
      * Returns stored numbers in slot order, 1 to 5. Empty slots are skipped and duplicates are
      * kept. For example, slots 1 and 3 filled gives a list of two numbers.
      */
-    private ArrayList<String> doesNumberExist(SharedPreferences sharedPref) {
+    static ArrayList<String> doesNumberExist(SharedPreferences sharedPref) {
         ArrayList<String> contacts = new ArrayList<>();
         for (int i = 1; i < 6; i++) {
             String contact = sharedPref.getString("Contact" + i, "");

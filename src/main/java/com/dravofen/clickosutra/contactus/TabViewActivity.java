@@ -30,7 +30,7 @@ public class TabViewActivity extends FragmentActivity implements
     private TabsPagerAdapter mAdapter;
     private ActionBar actionBar;
     // Tab titles
-    private String[] tabs = {" Welcome", " Search", " SOS", " Submit", " Favorites", " About Us"};
+    private String[] tabs = {" Welcome", " Search", " SOS", " Submit", " Favorites", " About Us", " Settings"};
     AdView mAdView;
     ProgressDialog dialog;
     String SENT = "SMS_SENT";
@@ -99,6 +99,11 @@ public class TabViewActivity extends FragmentActivity implements
 
             if (tab_name.equals(tabs[5]))
                 actionBar.addTab(actionBar.newTab().setIcon(R.drawable.ic_tab_info)
+                        .setText(tab_name)
+                        .setTabListener(this));
+
+            if (tab_name.equals(tabs[6]))
+                actionBar.addTab(actionBar.newTab().setIcon(R.drawable.ic_tab_settings)
                         .setText(tab_name)
                         .setTabListener(this));
         }
@@ -260,7 +265,7 @@ public class TabViewActivity extends FragmentActivity implements
             case " Search":
                 ContactUsUtilities.unregisterInterstitial();
                 break;
-            case " Emergency":
+            case " SOS":
                 if (EmergencyContactsActivity.mp != null) {
                     EmergencyContactsActivity.mp.stop();
                     EmergencyContactsActivity.mp = null;
