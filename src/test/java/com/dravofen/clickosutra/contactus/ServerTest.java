@@ -84,10 +84,14 @@ public class ServerTest {
         assertTrue(searchListShows(activity, "India Post"));
     }
 
+    private void addRowToTheServer() throws Exception {
+        Files.write(dataFile, "17\tAir India\tNational\tAirline\tReservations\t1860 233 1407\t\n".getBytes(), StandardOpenOption.APPEND);
+    }
+
     @Test
     public void updateHelplinesFetchesARowAddedToTheServerAndShowsTheSearchTab() throws Exception {
         TabViewActivity activity = AppTestSupport.startApp();
-        Files.write(dataFile, "17\tAir India\tNational\tAirline\tReservations\t1860 233 1407\t\n".getBytes(), StandardOpenOption.APPEND);
+        addRowToTheServer();
 
         click(openTab(activity, 6).findViewById(R.id.btnUpdateHelplines));
 
@@ -100,7 +104,7 @@ public class ServerTest {
     @Test
     public void updateHelplinesWithTheNetworkOffSaysSoAndChangesNothing() throws Exception {
         TabViewActivity activity = AppTestSupport.startApp();
-        Files.write(dataFile, "17\tAir India\tNational\tAirline\tReservations\t1860 233 1407\t\n".getBytes(), StandardOpenOption.APPEND);
+        addRowToTheServer();
         networkOff(activity);
 
         click(openTab(activity, 6).findViewById(R.id.btnUpdateHelplines));
