@@ -52,7 +52,7 @@ public class BackupDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Each call opens a writable handle and never closes the returned cursor. The result counts
+	 * Each call opens a writable handle and closes the cursor it reads. The result counts
 	 * every row of the table.
 	 */
 	public int getRowCount() {
@@ -60,6 +60,7 @@ public class BackupDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = BackupDatabaseHelper.this.getWritableDatabase();
 		Cursor c =	db.query(DATABASE_TABLENAME, columns, null, null, null, null, null);
 		int result = c.getCount();
+		c.close();
 		return result;
 	}
 

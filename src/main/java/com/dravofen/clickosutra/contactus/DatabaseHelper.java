@@ -370,7 +370,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				companyObjectList.add(companyObject);
 			}
 
-			// The handle is closed only on success. The cursor is never closed.
+			// The handle is closed only on success.
+			c.close();
 			close();
 		}
 
@@ -503,6 +504,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				companyObjectList.add(companyObject);
 			} //end for loop
 
+			c.close();
 			close();
 
 		} //end try
@@ -541,9 +543,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (counter != 0) {
 			c.moveToFirst();
 			String result = c.getString(0);
+			c.close();
 			close();
 			lastID = Integer.parseInt(result);
 		} else {
+			c.close();
 			close();
 		}
 		

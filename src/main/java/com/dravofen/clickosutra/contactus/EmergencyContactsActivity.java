@@ -345,8 +345,8 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                         return;
                     }
                     // Greys the button and removes its click listener so a second tap cannot send
-                    // again while messages are going out. Only code holding imgEmergency, such as
-                    // the receiver, can restore it.
+                    // again while messages are going out. The receiver restores it, or the catch
+                    // below when a send fails.
                     imgEmergency.setImageResource(R.drawable.ic_disable_emergency_button);
                     imgEmergency.setOnClickListener(null);
 
@@ -358,6 +358,8 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                     }
                 }catch(Exception excep){
                     Toast.makeText(context, "SMS failed.........", Toast.LENGTH_SHORT).show();
+                    imgEmergency.setImageResource(R.drawable.ic_emergency_button);
+                    imgEmergency.setOnClickListener(this);
                 }
                 break;
             case R.id.imageSirenView:
@@ -368,6 +370,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                     mp.start();
                 } else {
                     mp.stop();
+                    mp.release();
                     mp = null;
                 }
                 break;
@@ -488,8 +491,8 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
     }
 
     /**
-     * Prefers the network provider over GPS. Updates are requested with a 0 ms / 0 m threshold and
-     * this fragment as listener, but the value returned is only the cached last known location,
+     * Prefers the network provider over GPS. A single update is requested with this fragment as
+     * listener, but the value returned is only the cached last known location,
      * which can be old or null.
      */
     private Location fetchGPSData() {
@@ -497,10 +500,10 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
         LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
+            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
             l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+            locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
             l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
 

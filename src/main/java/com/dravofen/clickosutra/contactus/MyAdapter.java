@@ -364,9 +364,11 @@ public class MyAdapter extends BaseExpandableListAdapter implements View.OnClick
                     createEmailPopupMenu(emailAddressList, sendMail, emailIntent);
                 } else {
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddressList);
-                    // Unlike the popup path, this call is not wrapped in a catch for
-                    // ActivityNotFoundException.
-                    context.startActivity(emailIntent);
+                    try {
+                        context.startActivity(emailIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 break;
             case R.id.imageCallButton:

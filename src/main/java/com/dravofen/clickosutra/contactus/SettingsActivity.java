@@ -139,7 +139,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener {
                     FragmentTransaction fragTransaction = mAdapter.getFm().beginTransaction();
                     fragTransaction.detach(firstTab);
                     fragTransaction.attach(firstTab);
-                    fragTransaction.commit();
+                    fragTransaction.commitAllowingStateLoss();
                 }
                 Toast.makeText(context,
                         "Helplines Updated Successfully", Toast.LENGTH_SHORT).show();
@@ -166,11 +166,12 @@ public class SettingsActivity extends Fragment implements View.OnClickListener {
                 if (isConnectionAvailable == true) {
                     ArrayList<CompanyDetails> serverDataList =
                             ContactUsUtilities.fetchAllDataFromServer(context, response);
+                    httpclient.getConnectionManager().shutdown();
 
                     if (serverDataList != null && serverDataList.size() > 0)
                         ContactUsUtilities.insertIntoDatabase(serverDataList, context);
 
-                    isTaskExecuted = true;
+                    isTaskExecuted = response != null;
                 }
             }
             return null;

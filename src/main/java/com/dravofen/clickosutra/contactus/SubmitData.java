@@ -37,7 +37,7 @@ public class SubmitData extends Fragment implements View.OnClickListener {
     Spinner regionSpinner;
     Button submitButton, requestButton;
     Context context;
-    public static String SUBMIT_SERVER_URL = "http://helplines.example/helpinghandsdata/submit_request.php";
+    public static String SUBMIT_SERVER_URL = "https://helplines.example/helpinghandsdata/submit_request.php";
     AdView mAdView;
 
     /**

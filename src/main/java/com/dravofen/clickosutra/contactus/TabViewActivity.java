@@ -156,7 +156,7 @@ public class TabViewActivity extends FragmentActivity implements
                     android.support.v4.app.FragmentTransaction fragTransaction = mAdapter.getFm().beginTransaction();
                     fragTransaction.detach(firstTab);
                     fragTransaction.attach(firstTab);
-                    fragTransaction.commit();
+                    fragTransaction.commitAllowingStateLoss();
 
                     if (firstTab.progressLayout != null) {
                         firstTab.progressLayout.setVisibility(View.GONE);
@@ -188,6 +188,7 @@ public class TabViewActivity extends FragmentActivity implements
 
                 ArrayList<CompanyDetails> serverDataList =
                         ContactUsUtilities.fetchAllDataFromServer(context, response);
+                httpclient.getConnectionManager().shutdown();
 
                 if (serverDataList != null && serverDataList.size() > 0)
                     ContactUsUtilities.insertIntoDatabase(serverDataList, context);
@@ -268,6 +269,7 @@ public class TabViewActivity extends FragmentActivity implements
             case " SOS":
                 if (EmergencyContactsActivity.mp != null) {
                     EmergencyContactsActivity.mp.stop();
+                    EmergencyContactsActivity.mp.release();
                     EmergencyContactsActivity.mp = null;
                 }
                 break;
@@ -289,13 +291,9 @@ public class TabViewActivity extends FragmentActivity implements
     protected void onPause() {
         super.onPause();
 
-        if (broadcastReceiver != null) {
-            context.registerReceiver(broadcastReceiver, new IntentFilter(SENT));
-        }
-        context.unregisterReceiver(broadcastReceiver);
-
         if (EmergencyContactsActivity.mp != null) {
             EmergencyContactsActivity.mp.stop();
+            EmergencyContactsActivity.mp.release();
             EmergencyContactsActivity.mp = null;
         }
     }
@@ -321,8 +319,14 @@ public class TabViewActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
+        if (broadcastReceiver != null) {
+            context.registerReceiver(broadcastReceiver, new IntentFilter(SENT));
+        }
+        context.unregisterReceiver(broadcastReceiver);
+
         if (EmergencyContactsActivity.mp != null) {
             EmergencyContactsActivity.mp.stop();
+            EmergencyContactsActivity.mp.release();
             EmergencyContactsActivity.mp = null;
         }
 

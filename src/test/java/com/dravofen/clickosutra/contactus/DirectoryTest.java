@@ -166,6 +166,10 @@ public class DirectoryTest {
         assertEquals("contactcentre@sbi.co.in", shadowOf(activity).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         assertEquals(View.GONE, row(searchList(), "Police").findViewById(R.id.imageEmailButton).getVisibility());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        row(searchList(), "Childline").findViewById(R.id.imageEmailButton).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -16,10 +16,15 @@ import java.util.ArrayList;
 @Implements(SmsManager.class)
 public class RecordingSmsManager extends ShadowSmsManager {
     static ArrayList<String> destinations = new ArrayList<String>();
+    /** A send to this number throws, as a refused send does. */
+    static String failingDestination;
 
     @Implementation
     @Override
     protected void sendTextMessage(String destination, String scAddress, String text, PendingIntent sent, PendingIntent delivered) {
+        if (destination.equals(failingDestination)) {
+            throw new IllegalArgumentException("Invalid destinationAddress");
+        }
         destinations.add(destination);
         super.sendTextMessage(destination, scAddress, text, sent, delivered);
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -72,6 +73,7 @@ public class SosTest {
     @Before
     public void openTheSosTab() throws Exception {
         RecordingSmsManager.destinations.clear();
+        RecordingSmsManager.failingDestination = null;
         EmergencyContactsActivity.mp = null;
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -172,6 +174,28 @@ public class SosTest {
         assertEquals("SMS sent", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_emergency_button, sosButtonImage());
         assertTrue(sosButton.hasOnClickListeners());
+
+        shadowOf(locationManager).simulateLocation(here);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aSendThatFailsSaysSoAndGivesTheButtonBack() throws Exception {
+        pick(R.id.etEContact1, "Asha", "98100 00001");
+        RecordingSmsManager.failingDestination = "98100 00001";
+        ImageView sosButton = (ImageView) sosTab.findViewById(R.id.imageSMSView);
+        sosButton.performClick();
+
+        assertEquals("SMS failed.........", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_emergency_button, sosButtonImage());
+        assertTrue(sosButton.hasOnClickListeners());
+    }
+
+    @Test
+    public void theSentReceiverIsStillRegisteredAfterAPauseAndResume() {
+        new Instrumentation().callActivityOnPause(activity);
+        new Instrumentation().callActivityOnResume(activity);
+        assertTrue(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent("SMS_SENT")));
     }
 
     @Test
