@@ -81,7 +81,7 @@ public class BackgroundService extends Service {
 
     private void performSelectedOptions() {
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
-        ArrayList<String> contacts = EmergencyContactsActivity.doesNumberExist(sharedPref);
+        ArrayList<String> contacts = EmergencyContactsActivity.getExistingContacts(sharedPref);
 
         if (sharedPref.getBoolean("isSMSChecked", false)) {
             String message = ContactUsUtilities.getSOSMessage(getLastKnownLocation());

@@ -55,7 +55,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
     Intent backgroundService;
     String name, number;
     int contactNum;
-    TextView txtContact1Name, txtContact2Name, txtContact3Name, txtContact4Name, txtContact5Name, txtView11, textValueVideoDuration, tvRecordVideo;
+    TextView txtContact1Name, txtContact2Name, txtContact3Name, txtContact4Name, txtContact5Name, txtEmergencyContactsTitle, textValueVideoDuration, tvRecordVideo;
     ImageView imgEmergency, imgSiren;
     SentSMSBroadcastReceiver receiver;
 
@@ -140,8 +140,8 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
         txtContact4Name = (TextView) rootView.findViewById(R.id.txtContact4);
         txtContact5Name = (TextView) rootView.findViewById(R.id.txtContact5);
 
-        txtView11 = (TextView) rootView.findViewById(R.id.textView11);
-        txtView11.setPaintFlags(txtView11.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        txtEmergencyContactsTitle = (TextView) rootView.findViewById(R.id.textView11);
+        txtEmergencyContactsTitle.setPaintFlags(txtEmergencyContactsTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         imgEmergency = (ImageView) rootView.findViewById(R.id.imageSMSView);
         imgEmergency.setOnClickListener(this);
@@ -201,7 +201,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Text that is only whitespace shows the disabled clear icon. doesNumberExist does
+                // Text that is only whitespace shows the disabled clear icon. getExistingContacts does
                 // not trim, so such a value still counts as a contact there.
                 String name = s.toString();
                 if (name.trim().length() == 0)
@@ -313,7 +313,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
         txtContact4Name.setText(sharedPref.getString("ContactName4", "Contact 4"));
         txtContact5Name.setText(sharedPref.getString("ContactName5", "Contact 5"));
 
-        ArrayList<String> existingContacts = doesNumberExist(sharedPref);
+        ArrayList<String> existingContacts = getExistingContacts(sharedPref);
         if (existingContacts.size() == 0) {
             imgEmergency.setImageResource(R.drawable.ic_disable_emergency_button);
         }
@@ -334,7 +334,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                     // receiver throws here, and the catch below reports it as a failed SMS.
                     receiver.setImageEmergency(imgEmergency);
                     receiver.setActivity(this);
-                    ArrayList<String> existingContacts = doesNumberExist(sharedPref);
+                    ArrayList<String> existingContacts = getExistingContacts(sharedPref);
                     // With no stored number, this opens the picker for slot 1 and sends nothing.
                     if (existingContacts.size() == 0) {
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -381,12 +381,12 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                 etContact1.setHint("Select Contact");
                 editor.putString("Contact1", "");
                 editor.putString("ContactName1", "Contact 1");
-                // commit writes synchronously, so the doesNumberExist call below already sees the
+                // commit writes synchronously, so the getExistingContacts call below already sees the
                 // cleared slot.
                 editor.commit();
                 // Shows "Removed" only when the slot actually held text.
                 if(number.trim().length() != 0) Toast.makeText(context, "Removed", Toast.LENGTH_SHORT).show();
-                if (doesNumberExist(sharedPref).size() == 0) {
+                if (getExistingContacts(sharedPref).size() == 0) {
                     imgEmergency.setImageResource(R.drawable.ic_disable_emergency_button);
                 } else {
                     imgEmergency.setImageResource(R.drawable.ic_emergency_button);
@@ -408,7 +408,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                 editor.putString("ContactName2", "Contact 2");
                 editor.commit();
                 if(number2.trim().length() != 0) Toast.makeText(context, "Removed", Toast.LENGTH_SHORT).show();
-                if (doesNumberExist(sharedPref).size() == 0) {
+                if (getExistingContacts(sharedPref).size() == 0) {
                     imgEmergency.setImageResource(R.drawable.ic_disable_emergency_button);
                 } else {
                     imgEmergency.setImageResource(R.drawable.ic_emergency_button);
@@ -430,7 +430,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                 editor.putString("ContactName3", "Contact 3");
                 editor.commit();
                 if(number3.trim().length() != 0) Toast.makeText(context, "Removed", Toast.LENGTH_SHORT).show();
-                if (doesNumberExist(sharedPref).size() == 0) {
+                if (getExistingContacts(sharedPref).size() == 0) {
                     imgEmergency.setImageResource(R.drawable.ic_disable_emergency_button);
                 } else {
                     imgEmergency.setImageResource(R.drawable.ic_emergency_button);
@@ -452,7 +452,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                 editor.putString("ContactName4", "Contact 4");
                 editor.commit();
                 if(number4.trim().length() != 0) Toast.makeText(context, "Removed", Toast.LENGTH_SHORT).show();
-                if (doesNumberExist(sharedPref).size() == 0) {
+                if (getExistingContacts(sharedPref).size() == 0) {
                     imgEmergency.setImageResource(R.drawable.ic_disable_emergency_button);
                 } else {
                     imgEmergency.setImageResource(R.drawable.ic_emergency_button);
@@ -474,7 +474,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                 editor.putString("ContactName5", "Contact 5");
                 editor.commit();
                 if(number5.trim().length() != 0) Toast.makeText(context, "Removed", Toast.LENGTH_SHORT).show();
-                if (doesNumberExist(sharedPref).size() == 0) {
+                if (getExistingContacts(sharedPref).size() == 0) {
                     imgEmergency.setImageResource(R.drawable.ic_disable_emergency_button);
                 } else {
                     imgEmergency.setImageResource(R.drawable.ic_emergency_button);
@@ -538,7 +538,7 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
      * Returns stored numbers in slot order, 1 to 5. Empty slots are skipped and duplicates are
      * kept. For example, slots 1 and 3 filled gives a list of two numbers.
      */
-    static ArrayList<String> doesNumberExist(SharedPreferences sharedPref) {
+    static ArrayList<String> getExistingContacts(SharedPreferences sharedPref) {
         ArrayList<String> contacts = new ArrayList<>();
         for (int i = 1; i < 6; i++) {
             String contact = sharedPref.getString("Contact" + i, "");
@@ -638,9 +638,9 @@ public class EmergencyContactsActivity extends Fragment implements View.OnClickL
                 editor.putString("ContactName5", txtContact5Name.getText().toString());
                 break;
         }
-        // Synchronous commit, so doesNumberExist below reads the new value.
+        // Synchronous commit, so getExistingContacts below reads the new value.
         editor.commit();
-        ArrayList<String> existingContacts = doesNumberExist(sharedPref);
+        ArrayList<String> existingContacts = getExistingContacts(sharedPref);
         if (existingContacts.size() == 0) {
             imgEmergency.setImageResource(R.drawable.ic_disable_emergency_button);
         } else {

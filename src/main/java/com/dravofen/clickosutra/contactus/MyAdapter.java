@@ -40,13 +40,13 @@ public class MyAdapter extends BaseExpandableListAdapter implements View.OnClick
      */
     ArrayList<CompanyDetails> allDatabaseData;
     private TextView tvErrorMessage;
-    private Spinner regionList;
-    private Spinner categoryList;
+    private Spinner regionSpinner;
+    private Spinner categorySpinner;
     private SearchView searchView;
     /**
      * Scratch list of search matches, cleared and refilled on each filterData call.
      */
-    ArrayList<CompanyDetails> backupCompanyNameList = new ArrayList<>();
+    ArrayList<CompanyDetails> searchMatches = new ArrayList<>();
     private ExpandableListView expandableListView;
     private TextView emailTextView;
 
@@ -76,15 +76,15 @@ public class MyAdapter extends BaseExpandableListAdapter implements View.OnClick
     public MyAdapter(Context context, TextView tvErrorMessage, Spinner regionSpinner, Spinner categorySpinner, SearchView searchView) {
         this.context = context;
         this.tvErrorMessage = tvErrorMessage;
-        this.regionList = regionSpinner;
-        this.categoryList = categorySpinner;
+        this.regionSpinner = regionSpinner;
+        this.categorySpinner = categorySpinner;
         this.searchView = searchView;
         DatabaseHelper myHelper = new DatabaseHelper(context, false);
-        String selectedRegionTerm = regionList.getSelectedItem().toString();
-        String selectedCategoryTerm = categoryList.getSelectedItem().toString();
+        String selectedRegionTerm = regionSpinner.getSelectedItem().toString();
+        String selectedCategoryTerm = categorySpinner.getSelectedItem().toString();
         allDatabaseData = myHelper.readAllData(selectedRegionTerm, selectedCategoryTerm);
-        regionList.setOnItemSelectedListener(this);
-        categoryList.setOnItemSelectedListener(this);
+        regionSpinner.setOnItemSelectedListener(this);
+        categorySpinner.setOnItemSelectedListener(this);
     }
 
 
@@ -133,9 +133,9 @@ public class MyAdapter extends BaseExpandableListAdapter implements View.OnClick
         headerTitle = headerTitle + " - " + allDatabaseData.get(groupPosition).getServiceName();
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.parentview, parent, false);
+            convertView = inflater.inflate(R.layout.parentview, parent, false);
         }
         // A null category throws in setAppropriateImage, because trim() is called on it.
         String category = allDatabaseData.get(groupPosition).getCompanyCategory();
@@ -453,8 +453,8 @@ public class MyAdapter extends BaseExpandableListAdapter implements View.OnClick
     /**
      * Each pick overwrites EXTRA_EMAIL on the same intent with a single address.
      */
-    private void createEmailPopupMenu(String[] emailList, Button makeCall, final Intent emailIntent) {
-        PopupMenu popup = new PopupMenu(context, makeCall);
+    private void createEmailPopupMenu(String[] emailList, Button sendMail, final Intent emailIntent) {
+        PopupMenu popup = new PopupMenu(context, sendMail);
         tryAddingIcons(popup);
         for (int i = 0; i < emailList.length; i++) {
             popup.getMenu().add(0, i, i, emailList[i].trim());
@@ -486,12 +486,12 @@ public class MyAdapter extends BaseExpandableListAdapter implements View.OnClick
     public void filterData(String query) {
         query = query.toLowerCase();
         Log.v("MyAdapter", String.valueOf(allDatabaseData.size()));
-        backupCompanyNameList.clear();
-        //refreshing the backup list...
+        searchMatches.clear();
+        //refreshing the list...
         allDatabaseData.clear();
         DatabaseHelper myHelper = new DatabaseHelper(context, false);
-        String selectedRegionTerm = regionList.getSelectedItem().toString();
-        String selectedCategoryTerm = categoryList.getSelectedItem().toString();
+        String selectedRegionTerm = regionSpinner.getSelectedItem().toString();
+        String selectedCategoryTerm = categorySpinner.getSelectedItem().toString();
         allDatabaseData = myHelper.readAllData(selectedRegionTerm, selectedCategoryTerm);
         expandableListView.setVisibility(View.VISIBLE);
         tvErrorMessage.setVisibility(View.GONE);
@@ -503,28 +503,28 @@ public class MyAdapter extends BaseExpandableListAdapter implements View.OnClick
             for (int i = 0; i < allDatabaseData.size(); i++) {
                 // The searchable key joins name, region and service name with the first phone
                 // entry stripped of dashes and spaces, so "12-34 5" also matches "12345".
-                String brandName = allDatabaseData.get(i).getName() + "-" + allDatabaseData.get(i).getRegion() + "-" + allDatabaseData.get(i).getServiceName() + "-" + allDatabaseData.get(i).getPhoneNumber().get(0).replace("-", "").replace(" ", "");
+                String searchKey = allDatabaseData.get(i).getName() + "-" + allDatabaseData.get(i).getRegion() + "-" + allDatabaseData.get(i).getServiceName() + "-" + allDatabaseData.get(i).getPhoneNumber().get(0).replace("-", "").replace(" ", "");
                 int counter = 0;
                 for (int c = 0; c < searchItems.length; c++) {
-                    if (brandName.toLowerCase().contains(searchItems[c].trim())) {
+                    if (searchKey.toLowerCase().contains(searchItems[c].trim())) {
                         counter++;
                     }
                 }
                 // A row matches when every term is found somewhere in the key, or when the whole
                 // query appears as one substring.
                 if (counter == searchItems.length) {
-                    backupCompanyNameList.add(allDatabaseData.get(i));
+                    searchMatches.add(allDatabaseData.get(i));
                     j++;
-                } else if (brandName.toLowerCase().contains(query)) {
-                    backupCompanyNameList.add(allDatabaseData.get(i));
+                } else if (searchKey.toLowerCase().contains(query)) {
+                    searchMatches.add(allDatabaseData.get(i));
                     j++;
                 }
             }
             if (j > 0) {
                 allDatabaseData = null;
                 allDatabaseData = new ArrayList<>();
-                for (int k = 0; k < backupCompanyNameList.size(); k++) {
-                    allDatabaseData.add(backupCompanyNameList.get(k));
+                for (int k = 0; k < searchMatches.size(); k++) {
+                    allDatabaseData.add(searchMatches.get(k));
                 }
             } else {
                 // With zero matches the full reload stays in the list but is hidden behind the

@@ -96,12 +96,12 @@ public class SettingsActivity extends Fragment implements View.OnClickListener {
             if (isConnectionAvailable == true) {
                 _progressDialog.show();
             } else {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                builder1.setTitle("Alert");
-                builder1.setMessage("No internet connection found. Helplines cannot be updated");
-                builder1.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Alert");
+                builder.setMessage("No internet connection found. Helplines cannot be updated");
+                builder.setCancelable(false);
 
-                builder1.setNeutralButton(
+                builder.setNeutralButton(
                         "Ok",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -110,8 +110,8 @@ public class SettingsActivity extends Fragment implements View.OnClickListener {
                             }
                         });
 
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         }
 
@@ -133,12 +133,12 @@ public class SettingsActivity extends Fragment implements View.OnClickListener {
                 TabViewActivity tabViewActivity = (TabViewActivity) getActivity();
                 ViewPager viewPager = tabViewActivity.getViewPager();
                 TabsPagerAdapter mAdapter = (TabsPagerAdapter) viewPager.getAdapter();
-                Main firstTab = mAdapter.getFirstTab();
+                Main searchTab = mAdapter.getSearchTab();
 
-                if (firstTab != null) {
+                if (searchTab != null) {
                     FragmentTransaction fragTransaction = mAdapter.getFm().beginTransaction();
-                    fragTransaction.detach(firstTab);
-                    fragTransaction.attach(firstTab);
+                    fragTransaction.detach(searchTab);
+                    fragTransaction.attach(searchTab);
                     fragTransaction.commitAllowingStateLoss();
                 }
                 Toast.makeText(context,
@@ -159,9 +159,9 @@ public class SettingsActivity extends Fragment implements View.OnClickListener {
                  * and fetch the newer data from the server
                  */
                 DatabaseHelper dh = new DatabaseHelper(context, false);
-                int lastRowCount = dh.getLastRowID();
+                int lastRowId = dh.getLastRowID();
                 HttpClient httpclient = new DefaultHttpClient();
-                response = ContactUsUtilities.getServerResponse(context, lastRowCount, httpclient);
+                response = ContactUsUtilities.getServerResponse(context, lastRowId, httpclient);
 
                 if (isConnectionAvailable == true) {
                     ArrayList<CompanyDetails> serverDataList =

@@ -55,7 +55,7 @@ public class TabViewActivity extends FragmentActivity implements
         viewPager = (ViewPager) findViewById(R.id.pager);
         actionBar = getActionBar();
 
-        registerRecievers();
+        registerReceivers();
 
         mAdapter = new TabsPagerAdapter(getSupportFragmentManager(), broadcastReceiver);
 
@@ -136,10 +136,10 @@ public class TabViewActivity extends FragmentActivity implements
         protected void onPreExecute() {
             super.onPreExecute();
 
-            Main firstTab = mAdapter.getFirstTab();
+            Main searchTab = mAdapter.getSearchTab();
 
-            if (firstTab != null && firstTab.progressLayout != null) {
-                firstTab.progressLayout.setVisibility(View.VISIBLE);
+            if (searchTab != null && searchTab.progressLayout != null) {
+                searchTab.progressLayout.setVisibility(View.VISIBLE);
             }
         }
 
@@ -148,18 +148,18 @@ public class TabViewActivity extends FragmentActivity implements
             super.onPostExecute(s);
 
             try {
-                Main firstTab = mAdapter.getFirstTab();
+                Main searchTab = mAdapter.getSearchTab();
 
                 //Refreshing the adapter to reflect the updated data
-                if (firstTab != null) {
+                if (searchTab != null) {
 
                     android.support.v4.app.FragmentTransaction fragTransaction = mAdapter.getFm().beginTransaction();
-                    fragTransaction.detach(firstTab);
-                    fragTransaction.attach(firstTab);
+                    fragTransaction.detach(searchTab);
+                    fragTransaction.attach(searchTab);
                     fragTransaction.commitAllowingStateLoss();
 
-                    if (firstTab.progressLayout != null) {
-                        firstTab.progressLayout.setVisibility(View.GONE);
+                    if (searchTab.progressLayout != null) {
+                        searchTab.progressLayout.setVisibility(View.GONE);
                         isExecuted = true;
                     }
                 }
@@ -182,9 +182,9 @@ public class TabViewActivity extends FragmentActivity implements
                  * and fetch the newer data from the server
                  */
                 DatabaseHelper dh = new DatabaseHelper(context, false);
-                int lastRowCount = dh.getLastRowID();
+                int lastRowId = dh.getLastRowID();
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpResponse response = ContactUsUtilities.getServerResponse(context, lastRowCount, httpclient);
+                HttpResponse response = ContactUsUtilities.getServerResponse(context, lastRowId, httpclient);
 
                 ArrayList<CompanyDetails> serverDataList =
                         ContactUsUtilities.fetchAllDataFromServer(context, response);
@@ -197,7 +197,7 @@ public class TabViewActivity extends FragmentActivity implements
         }
     }
 
-    private void registerRecievers() {
+    private void registerReceivers() {
         broadcastReceiver = new SentSMSBroadcastReceiver(context);
         registerReceiver(broadcastReceiver, new IntentFilter(SENT));
 
@@ -210,7 +210,7 @@ public class TabViewActivity extends FragmentActivity implements
 
         View focus = getCurrentFocus();
         if (focus != null) {
-            hiddenKeyboard(focus);
+            hideKeyboard(focus);
         }
     }
 
@@ -219,7 +219,7 @@ public class TabViewActivity extends FragmentActivity implements
 
         View focus = getCurrentFocus();
         if (focus != null) {
-            hiddenKeyboard(focus);
+            hideKeyboard(focus);
         }
 
         // on tab selected
@@ -242,7 +242,7 @@ public class TabViewActivity extends FragmentActivity implements
         }
     }
 
-    private void hiddenKeyboard(View v) {
+    private void hideKeyboard(View v) {
         InputMethodManager keyboard = (InputMethodManager)
                 getSystemService(INPUT_METHOD_SERVICE);
         keyboard.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -253,7 +253,7 @@ public class TabViewActivity extends FragmentActivity implements
 
         View focus = getCurrentFocus();
         if (focus != null) {
-            hiddenKeyboard(focus);
+            hideKeyboard(focus);
         }
 
         String tabUnSelected = tab.getText().toString();
@@ -305,10 +305,10 @@ public class TabViewActivity extends FragmentActivity implements
         if (isExecuted) {
 
             try {
-                Main firstTab = mAdapter.getFirstTab();
+                Main searchTab = mAdapter.getSearchTab();
 
-                if (firstTab != null && firstTab.progressLayout != null) {
-                    firstTab.progressLayout.setVisibility(View.GONE);
+                if (searchTab != null && searchTab.progressLayout != null) {
+                    searchTab.progressLayout.setVisibility(View.GONE);
                     isExecuted = true;
                 }
             } catch (Exception e) {

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 
 public class TabsPagerAdapter extends FragmentPagerAdapter {
-    Main firstTab;
+    Main searchTab;
     FragmentManager fm;
     WelcomeTabFragment welcomeTabFragment;
     EmergencyContactsActivity emergencyContactsActivity;
@@ -16,8 +16,8 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     SettingsActivity settingsActivity;
     aboutUSForAds aboutUSForAds;
 
-    public Main getFirstTab() {
-        return firstTab;
+    public Main getSearchTab() {
+        return searchTab;
     }
 
     public FragmentManager getFm() {
@@ -41,15 +41,15 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
                 return welcomeTabFragment;
             case 1:
                 // Helplines fragment activity
-                if (firstTab == null) {
-                    firstTab = new Main();
+                if (searchTab == null) {
+                    searchTab = new Main();
                 } else {
                     FragmentTransaction fragTransaction = fm.beginTransaction();
-                    fragTransaction.detach(firstTab);
-                    fragTransaction.attach(firstTab);
+                    fragTransaction.detach(searchTab);
+                    fragTransaction.attach(searchTab);
                     fragTransaction.commit();
                 }
-                return firstTab;
+                return searchTab;
             case 2:
                 // Emergency fragment activity
                 if (emergencyContactsActivity == null) {

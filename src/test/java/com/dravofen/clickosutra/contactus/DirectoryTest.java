@@ -41,7 +41,7 @@ public class DirectoryTest {
     }
 
     private View searchTab() {
-        return AppTestSupport.pagerAdapter(activity).getFirstTab().getView();
+        return AppTestSupport.pagerAdapter(activity).getSearchTab().getView();
     }
 
     private MyAdapter searchList() {

@@ -49,7 +49,7 @@ public class ServerTest {
     }
 
     private static boolean searchListShows(TabViewActivity activity, String name) {
-        ExpandableListView list = (ExpandableListView) AppTestSupport.pagerAdapter(activity).getFirstTab().getView().findViewById(R.id.lvHelplines);
+        ExpandableListView list = (ExpandableListView) AppTestSupport.pagerAdapter(activity).getSearchTab().getView().findViewById(R.id.lvHelplines);
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
             if (list.getExpandableListAdapter().getGroup(i).equals(name)) {
                 return true;
