@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.ArrayList;
-
 /**
  * Helper for the "dbcontactus_bkup" database, which uses the same table and column names as
  * DatabaseHelper. Its onCreate creates nothing, so the table has to exist already in that file.
@@ -84,8 +82,6 @@ public class BackupDatabaseHelper extends SQLiteOpenHelper {
 	 * are stored, and an empty list throws.
 	 */
 	public void insertIntoDatabase(CompanyDetails companyDetailsObject) {
-		companyDetailsObject.getCompanyID();
-
 		ContentValues cv = new ContentValues();
 
 		String fieldValue = companyDetailsObject.getName();
@@ -126,7 +122,6 @@ public class BackupDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor readAllData() {
 
-	    ArrayList<String> strings = new ArrayList<String>();
 	    Cursor c =	ourDatabase.query(DATABASE_TABLENAME, columns, null, null, null,
                 null, null);
 		

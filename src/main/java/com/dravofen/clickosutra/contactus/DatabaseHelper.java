@@ -138,7 +138,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " TEXT NOT NULL" + ");";
 
 		db.execSQL(CREATE_TABLE_SQL);
-		System.out.print(false);
 	}
 
 	/**
@@ -209,8 +208,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * is fetched first.
 	 */
 	public void insertIntoDatabase(CompanyDetails companyDetailsObject) {
-		companyDetailsObject.getCompanyID();
-
 		ContentValues cv = new ContentValues();
 
 		String fieldValue = companyDetailsObject.getCompanyID();
@@ -412,7 +409,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			openWritableDatabase();
 
 			String selectionRowID = KEY_ROWID + "="+ "'" + Integer.parseInt(companyDetailsObject.getCompanyID()) + "'";
-			companyDetailsObject.getCompanyID();
 
 			ContentValues cv = new ContentValues();
 
@@ -534,7 +530,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public int getLastRowID() {
 
 		int lastID = 0;
-		String query = "Select * from TableCompanyInfo ORDER BY " + KEY_ROWID + " DESC LIMIT 1";
+		String query = "Select * from " + DATABASE_TABLENAME + " ORDER BY " + KEY_ROWID + " DESC LIMIT 1";
 		
 		openReadableDatabase();
 		Cursor c =	ourDatabase.rawQuery(query, null);

@@ -317,7 +317,7 @@ public class MyAdapter extends BaseExpandableListAdapter implements View.OnClick
                 Toast.makeText(context, context.getResources().getString(R.string.REMOVED_FROM_FAVORITES), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.imageShareButton:
-                Button shareButton = ((Button) view);
+                Button shareButton = (Button) view;
                 String curCompanyName = shareButton.getContentDescription().toString();
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -521,7 +521,6 @@ public class MyAdapter extends BaseExpandableListAdapter implements View.OnClick
                 }
             }
             if (j > 0) {
-                allDatabaseData = null;
                 allDatabaseData = new ArrayList<>();
                 for (int k = 0; k < searchMatches.size(); k++) {
                     allDatabaseData.add(searchMatches.get(k));

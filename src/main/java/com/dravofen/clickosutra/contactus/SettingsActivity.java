@@ -36,7 +36,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener {
     boolean isTaskExecuted;
 
     /**
-     * Mandatory empty constructor calles by the framework
+     * Mandatory empty constructor called by the framework
      */
     public SettingsActivity() {
 
@@ -68,7 +68,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Called when the Update helpling bitton is clicked
+     * Called when the Update Helplines button is clicked
      */
     @Override
     public void onClick(View v) {
@@ -83,7 +83,7 @@ public class SettingsActivity extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * This task performs the the task of updating helpline information to the device.
+     * This task performs the task of updating helpline information to the device.
      */
     private class PerformUpdateDatabaseTask extends AsyncTask<String, Void, String> {
 

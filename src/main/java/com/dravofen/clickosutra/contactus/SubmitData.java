@@ -127,7 +127,7 @@ public class SubmitData extends Fragment implements View.OnClickListener {
         @Override
         protected String doInBackground(String... sParams) {
 
-            AccountManager manager = (AccountManager) AccountManager.get(context);
+            AccountManager manager = AccountManager.get(context);
             Account[] accounts = manager.getAccountsByType("com.google");
 
             String emailID = "";

@@ -59,8 +59,7 @@ public class TabViewActivity extends FragmentActivity implements
 
         mAdapter = new TabsPagerAdapter(getSupportFragmentManager(), broadcastReceiver);
 
-        PerformFirstTimeTask tast = new PerformFirstTimeTask();
-        tast.execute("");
+        new PerformFirstTimeTask().execute("");
 
         ContactUsUtilities.showFirstTimeDialog(this);
 
