@@ -318,9 +318,6 @@ public class TabViewActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
-        if (broadcastReceiver != null) {
-            context.registerReceiver(broadcastReceiver, new IntentFilter(SENT));
-        }
         context.unregisterReceiver(broadcastReceiver);
 
         if (EmergencyContactsActivity.mp != null) {
